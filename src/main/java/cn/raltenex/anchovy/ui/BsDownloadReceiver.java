@@ -96,6 +96,7 @@ public class BsDownloadReceiver extends ReceiverHandlerBase {
 					}
 				});
 		progressDialog.show();
+		TheApp1.getApricot().startBsDataDownload();
 	}
 
 }

@@ -106,7 +106,9 @@ public class MainActivity extends Activity {
 
 		app = TheApp1.getApricot();
 
-		if (app.getFuntureEnabled("SETUP_SOFTWARE_ON_UI")) {
+		if (LicenseGate.isLicenseMissing()) {
+			LicenseGate.getInstance().bindActivity(this);
+		} else if (app.getFuntureEnabled("SETUP_SOFTWARE_ON_UI")) {
 			handler.sendEmptyMessageDelayed(1, 1000L);
 		}
 
@@ -130,7 +132,7 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.activity_main);
 		}
 
-		if(TheApp1.getApricot().getPhoneNumber() == 0)
+		if(!LicenseGate.isLicenseMissing() && TheApp1.getApricot().getPhoneNumber() == 0)
 		{
 			startInputNumberActivity();
 		}

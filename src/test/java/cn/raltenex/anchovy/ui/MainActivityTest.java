@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.ListPreference;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -25,22 +28,38 @@ import android.widget.TextView;
 import cn.raltenex.anchovy.apricot.TheApp1;
 import cn.raltenex.anchovy.cc.ct.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	/** The app's singletons outlive Robolectric's application from one test to the next. */
+	@Before
+	public void forgetSingletons() {
+		ReflectionHelpers.setStaticField(LicenseGate.class, "instance", null);
+		ReflectionHelpers.setStaticField(BsDownloadReceiver.class, "instance", null);
+	}
 
 	static SharedPreferences settings() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -76,6 +95,15 @@ public class MainActivityTest {
 
 	static AlertDialog latestDialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String latestMessage() {
+		return String.valueOf(shadowOf(latestDialog()).getMessage());
+	}
+
+	private static void press(int button) {
+		latestDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -129,8 +157,7 @@ public class MainActivityTest {
 		MainActivity activity = startBehindGate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("发现新版本，是否安装？", shadowOf(latestDialog()).getTitle());
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
@@ -143,7 +170,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void menuOffersSettingsAboutAndExitAndAboutShowsTheVersion() {
+	public void menuOffersSettingsAboutAndExitWhichEndsTheProcess() {
 		MainActivity activity = startBehindGate();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -155,16 +182,11 @@ public class MainActivityTest {
 		assertEquals("Anchovy 版本 1.0", ((TextView) content(next(activity, AboutActivity.class))).getText().toString());
 		shadowOf(activity).clickMenuItem(5);
 		assertEquals("辅助功能说明", ((TextView) content(next(activity, AssistActivity.class))).getText().toString());
-	}
 
-	@Test
-	public void exitAsksThenEndsTheProcess() {
-		MainActivity activity = startBehindGate();
 		shadowOf(activity).clickMenuItem(2);
 		assertEquals("确定退出程序吗？", shadowOf(latestDialog()).getTitle());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
@@ -191,13 +213,97 @@ public class MainActivityTest {
 	public void speechDialogTakesDomainAndRateFromTheSettingsScreen() {
 		MainActivity activity = startBehindGate();
 		SpeechInputHelper.create().init(activity, null);
-		assertEquals("{domain=iat, sample_rate=16000}", shadowOf(latestDialog()).getMessage().toString());
+		assertEquals("{domain=iat, sample_rate=16000}", latestMessage());
 
 		shadowOf(activity).clickMenuItem(0);
 		SystemSettingsActivity screen = next(activity, SystemSettingsActivity.class);
 		((ListPreference) screen.findPreference("iat_rate")).setValue("rate8k");
 		((ListPreference) screen.findPreference("iat_engine")).setValue("search");
 		SpeechInputHelper.create().init(activity, null);
-		assertEquals("{domain=search, sample_rate=8000}", shadowOf(latestDialog()).getMessage().toString());
+		assertEquals("{domain=search, sample_rate=8000}", latestMessage());
+	}
+
+	private static void enterKey(String key) {
+		((EditText) latestDialog().findViewById(R.id.KeyEditor)).setText(key);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void keyIsRefusedByTheLicenceServerStandIn() throws Exception {
+		java.lang.Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"stubs/license-server/LicenseServer.java").start();
+		try {
+			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			MainActivity activity = start(MainActivity.class, null);
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			enterKey("");
+			assertEquals("请输入授权码", shadowOf(latestDialog()).getTitle());
+			enterKey("ABCD-1234");
+			assertEquals("正在验证授权码，请稍候…", latestMessage());
+			waitFor(() -> latestMessage().equals("授权码无效"));
+			press(DialogInterface.BUTTON_NEGATIVE);
+			assertEquals("请输入授权码", shadowOf(latestDialog()).getTitle());
+			assertFalse(TheApp1.getApricot().LicenseAvailable());
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void unreachableServerOrNetworkIsReportedAndCancelCloses() throws Exception {
+		MainActivity activity = start(MainActivity.class, null);
+		enterKey("ABCD-1234");
+		waitFor(() -> latestMessage().equals("无法连接授权服务器"));
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		enterKey("ABCD-1234");
+		assertEquals("网络不可用，请检查网络连接", latestMessage());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	/** Settings, base-station data, confirm: returns the download's progress dialog. */
+	private static ProgressDialog confirmBsDownload() {
+		MainActivity activity = startBehindGate();
+		shadowOf(activity).clickMenuItem(0);
+		ListView list = next(activity, SystemSettingsActivity.class).getListView();
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		press(DialogInterface.BUTTON_POSITIVE);
+		return (ProgressDialog) latestDialog();
+	}
+
+	@Test
+	public void bsDataIsDownloadedDecompressedAndSaved() throws Exception {
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+			out.write("460,00,4172,12345".getBytes("UTF-8"));
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8362), 0);
+		server.createContext("/bsdata.gz", exchange -> {
+			exchange.sendResponseHeaders(200, gzip.size());
+			gzip.writeTo(exchange.getResponseBody());
+			exchange.close();
+		});
+		server.start();
+		try {
+			ProgressDialog dialog = confirmBsDownload();
+			waitFor(() -> latestMessage().equals("保存完成"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertFalse(dialog.isShowing());
+			File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bsdata");
+			assertEquals("460,00,4172,12345", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void failedBsDownloadIsReported() throws Exception {
+		ProgressDialog dialog = confirmBsDownload();
+		waitFor(() -> !dialog.isShowing());
+		assertEquals("下载失败", latestMessage());
 	}
 }

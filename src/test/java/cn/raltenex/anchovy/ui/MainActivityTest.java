@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,8 +240,11 @@ public class MainActivityTest {
 			enterKey("");
 			assertEquals("请输入授权码", shadowOf(latestDialog()).getTitle());
 			enterKey("ABCD-1234");
-			assertEquals("正在验证授权码，请稍候…", latestMessage());
 			waitFor(() -> latestMessage().equals("授权码无效"));
+			ProgressDialog waiting = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+					.filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
+			assertEquals("正在验证授权码，请稍候…", shadowOf(waiting).getMessage());
+			assertFalse(waiting.isShowing());
 			press(DialogInterface.BUTTON_NEGATIVE);
 			assertEquals("请输入授权码", shadowOf(latestDialog()).getTitle());
 			assertFalse(TheApp1.getApricot().LicenseAvailable());

@@ -45,7 +45,7 @@ public class Apricot {
 				null);
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_COMPLAIN
 				+ " (_id INTEGER PRIMARY KEY AUTOINCREMENT, CONTENT TEXT,"
-				+ " ProblemType TEXT, ProbemSubType TEXT, OccurTime TEXT,"
+				+ " ProblemType TEXT, ProblemKind TEXT, ProbemSubType TEXT, OccurTime TEXT,"
 				+ " OccurSpot TEXT)");
 	}
 

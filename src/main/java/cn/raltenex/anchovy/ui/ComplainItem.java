@@ -47,8 +47,9 @@ public class ComplainItem {
 	public static List<ComplainItem> loadComplainItems() {
 		List<ComplainItem> ret=new ArrayList<ComplainItem>();
 		Cursor contentCursor=TheApp1.getApricot().getComplainCursor();
-		if (contentCursor!=null&&contentCursor.getCount()==0||contentCursor.getCount()==0)	{
-		contentCursor.close();
+		if (contentCursor==null||contentCursor.getCount()==0)	{
+		if (contentCursor!=null) contentCursor.close();
+		return ret;
 		}
 		while (contentCursor.moveToNext()) {
 			ComplainItem item=new ComplainItem();
@@ -57,7 +58,7 @@ public class ComplainItem {
 			item.content=contentCursor.getString(contentCursor.getColumnIndex("CONTENT"));
 			
 			item.problemType=contentCursor.getString(contentCursor.getColumnIndex("ProblemType"));
-			item.problemKind=contentCursor.getString(contentCursor.getColumnIndex("ProblemType"));
+			item.problemKind=contentCursor.getString(contentCursor.getColumnIndex("ProblemKind"));
 			item.problemSubType=contentCursor.getString(contentCursor.getColumnIndex("ProbemSubType"));
 			item.occurTime=contentCursor.getString(contentCursor.getColumnIndex("OccurTime"));
 			item.occurSpot=contentCursor.getString(contentCursor.getColumnIndex("OccurSpot"));

@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 
 	private static final int MENU_ASSIST = 5;
 
-	public static MainHandler handler = null;
+	public MainHandler handler = null;
 
 	public class MainHandler extends Handler {
 		@Override

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -115,7 +114,7 @@ public class MainActivity extends Activity {
 		if (app.getFuntureEnabled(
 				"TAB_STYLE_ENABLED_ALL")) {
 			setContentView(R.layout.activity_main_tab);
-			((Button) findViewById(R.id.ui_debug))
+			findViewById(R.id.ui_debug)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -214,7 +214,7 @@ public class LicenseGate extends ReceiverHandlerBase {
 	public static ProgressDialog showProgressDialog(Context context, int title,
 			int message, boolean cancelable) {
 		ProgressDialog dialog = new ProgressDialog(context);
-		dialog.setProgressStyle(0);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setTitle(context.getString(title));
 		dialog.setMessage(context.getString(message));
 		dialog.setIcon(android.R.drawable.ic_dialog_map);

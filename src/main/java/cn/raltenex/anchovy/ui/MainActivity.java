@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
@@ -300,10 +301,9 @@ public class MainActivity extends Activity {
 	
 	private void playTone() {
 		try {
-			// stream 1 (system), tone 9 (DTMF 9)
-			ToneGenerator toneG = new ToneGenerator(1,
+			ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM,
 					50);
-			toneG.startTone(9, 500);
+			toneG.startTone(ToneGenerator.TONE_DTMF_9, 500);
 		} catch (Throwable t) {
 			Log.w(TAG, "Exception caught while creating tone generator: ", t);
 		}

@@ -49,12 +49,12 @@ public class Apricot {
 				+ " OccurSpot TEXT)");
 	}
 
-	public boolean getFuntureEnabled(String name) {
+	public boolean getFeatureEnabled(String name) {
 		return features.contains(name);
 	}
 
 	public boolean BackdoorCode() {
-		return getFuntureEnabled("BACKDOOR_CODE");
+		return getFeatureEnabled("BACKDOOR_CODE");
 	}
 
 	public long getPhoneNumber() {

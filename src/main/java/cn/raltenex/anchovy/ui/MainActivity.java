@@ -108,11 +108,11 @@ public class MainActivity extends Activity {
 
 		if (LicenseGate.isLicenseMissing()) {
 			LicenseGate.getInstance().bindActivity(this);
-		} else if (app.getFuntureEnabled("SETUP_SOFTWARE_ON_UI")) {
+		} else if (app.getFeatureEnabled("SETUP_SOFTWARE_ON_UI")) {
 			handler.sendEmptyMessageDelayed(1, 1000L);
 		}
 
-		if (app.getFuntureEnabled(
+		if (app.getFeatureEnabled(
 				"TAB_STYLE_ENABLED_ALL")) {
 			setContentView(R.layout.activity_main_tab);
 			findViewById(R.id.ui_debug)
@@ -125,10 +125,10 @@ public class MainActivity extends Activity {
 						}
 					});
 			setupTabs();
-		} else if (app.getFuntureEnabled("TAB_STYLE_ENABLED_EXP_KPI")) {
+		} else if (app.getFeatureEnabled("TAB_STYLE_ENABLED_EXP_KPI")) {
 			setContentView(R.layout.activity_main_tab_exp_kpi);
 			setupTabs();
-		} else if (app.getFuntureEnabled("STYLE_ONLY_EXP")) {
+		} else if (app.getFeatureEnabled("STYLE_ONLY_EXP")) {
 			setContentView(R.layout.activity_main);
 		}
 
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 				.setContent(R.id.kpi);
 		tabHost.addTab(kpiTab);
 
-		if (app.getFuntureEnabled(
+		if (app.getFeatureEnabled(
 				"TAB_STYLE_ENABLED_ALL")) {
 			TabHost.TabSpec customTab = tabHost
 					.newTabSpec(Integer.toString(3))
